@@ -268,6 +268,7 @@ public class GaodeTrackModule extends UniModule {
   public void startTrack(long sid, long tid, long trid) {
     TrackParam trackParam = new TrackParam(sid, tid);
     trackParam.setTrackId(trid);
+    trackParam.setNotification(createNotification(mUniSDKInstance.getContext()));
     getAMapTrackClient().startTrack(trackParam, GaodeTrackManager.getInstance());
   }
 

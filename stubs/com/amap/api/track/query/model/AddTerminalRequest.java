@@ -1,0 +1,14 @@
+package com.amap.api.track.query.model;
+
+/**
+ * Stand-in for the AMap track SDK's (no registry serves it) request that creates a terminal named name.
+ */
+public class AddTerminalRequest {
+    final String name;
+    final long sid;
+
+    public AddTerminalRequest(String name, long sid) {
+        this.name = name;
+        this.sid = sid;
+    }
+}

@@ -1,0 +1,19 @@
+package com.amap.api.track.query.model;
+
+import com.amap.api.track.Status;
+
+/**
+ * Stand-in for the AMap track SDK's (no registry serves it) answer to addTerminal: the new terminal's id.
+ */
+public class AddTerminalResponse extends BaseResponse {
+    private final long tid;
+
+    AddTerminalResponse(Status status, long tid) {
+        super(status);
+        this.tid = tid;
+    }
+
+    public long getTid() {
+        return tid;
+    }
+}

@@ -1,0 +1,62 @@
+package com.amap.api.track.query.model;
+
+import android.location.Location;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the AMap track SDK's (no registry serves it) gathered point: a fix with the custom
+ * attributes that were set when it was taken.
+ */
+public class Point {
+    private final double lat;
+    private final double lng;
+    private final long time;
+    private final float accuracy;
+    private final float speed;
+    private final Map<String, String> props;
+    long trid;
+
+    public Point(Location location, Map<String, String> props) {
+        lat = location.getLatitude();
+        lng = location.getLongitude();
+        time = location.getTime();
+        accuracy = location.getAccuracy();
+        speed = location.getSpeed();
+        this.props = props == null ? new HashMap<>() : new HashMap<>(props);
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public float getAccuracy() {
+        return accuracy;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public Map<String, String> getProps() {
+        return props;
+    }
+
+    /**
+     * Metres from this point to the other.
+     */
+    float distanceTo(Point other) {
+        float[] results = new float[1];
+        Location.distanceBetween(lat, lng, other.lat, other.lng, results);
+        return results[0];
+    }
+}

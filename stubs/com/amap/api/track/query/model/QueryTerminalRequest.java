@@ -1,0 +1,14 @@
+package com.amap.api.track.query.model;
+
+/**
+ * Stand-in for the AMap track SDK's (no registry serves it) request that finds a terminal by name.
+ */
+public class QueryTerminalRequest {
+    final long sid;
+    final String name;
+
+    public QueryTerminalRequest(long sid, String name) {
+        this.sid = sid;
+        this.name = name;
+    }
+}
