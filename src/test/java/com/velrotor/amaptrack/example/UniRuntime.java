@@ -152,8 +152,12 @@ public class UniRuntime {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
         print("user " + (grant ? "grants " : "denies ") + String.join(", ", request.requestedPermissions));
+        forwardPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    public void forwardPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (UniModule module : mModules.values()) {
-            module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            module.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

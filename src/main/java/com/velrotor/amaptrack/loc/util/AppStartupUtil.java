@@ -24,7 +24,8 @@ public class AppStartupUtil {
     };
 
     /**
-     * Opens the maker's page when this phone has it, else this app's settings page.
+     * Opens the maker's page when this phone has it, else this app's settings page. From Android 11
+     * the makers' packages must be listed under queries in the manifest to be found.
      */
     public static void openAutoStartSetting(Context context) {
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
@@ -32,7 +33,7 @@ public class AppStartupUtil {
             if (page[0].equals(manufacturer)) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(page[1], page[2]));
-                if (intent.resolveActivity(context.getPackageManager()) != null) {
+                if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                     AppCheckerUtil.startActivity(context, intent);
                     return;
                 }
