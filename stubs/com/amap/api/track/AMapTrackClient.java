@@ -23,19 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the AMap track SDK's client (no registry serves the SDK, and its service can't be
- * reached here). Requests and queries go to the in-memory TrackService. A started track shows its
- * notification, as the SDK's foreground service would; gathering takes fixes from Android's
- * LocationManager every gather interval, keeps at most cacheSize points locally and hands them to
- * the service every pack interval, when the cache is full and on stop. Intervals are in seconds.
+ * Stand-in for the AMap track SDK's client (no registry serves the SDK; its service can't be
+ * reached here). Requests and queries go to TrackService. A started track shows its notification,
+ * as the SDK's foreground service would; gathering takes fixes from LocationManager every gather
+ * interval, keeps at most cacheSize points and hands them to the service every pack interval, when
+ * the cache is full and on stop. Intervals are in seconds.
  */
 public class AMapTrackClient {
-    public static final int NOTIFY_ID = 1001;
-    /**
-     * Location mode 0 (battery saving) gathers from the network provider, any other from GPS.
-     */
-    public static final int LOCATION_MODE_BATTERY_SAVING = 0;
-    public static final int LOCATION_MODE_HIGH_ACCURACY = 2;
+    private static final int NOTIFY_ID = 1001;
 
     private static boolean sPrivacyShown = false;
     private static boolean sPrivacyAgreed = false;
@@ -59,7 +54,10 @@ public class AMapTrackClient {
     private int mGatherInterval = 5;
     private int mPackInterval = 30;
     private int mCacheSize = 50;
-    private int mLocationMode = LOCATION_MODE_HIGH_ACCURACY;
+    /**
+     * 0 (battery saving) gathers from the network provider, others from GPS.
+     */
+    private int mLocationMode = 2;
     private int mProtocolType = 0;
 
     /**
@@ -188,8 +186,7 @@ public class AMapTrackClient {
         } else if (mGathering) {
             status = Status.GATHER_ALREADY_STARTED;
         } else {
-            String provider = mLocationMode == LOCATION_MODE_BATTERY_SAVING
-                    ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+            String provider = mLocationMode == 0 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
             try {
                 getLocationManager().requestLocationUpdates(provider, mGatherInterval * 1000L, 0,
                         mLocationListener, Looper.getMainLooper());

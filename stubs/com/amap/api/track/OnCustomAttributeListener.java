@@ -3,7 +3,7 @@ package com.amap.api.track;
 import java.util.Map;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) source of the custom attributes put on
+ * Stand-in for the AMap track SDK's source of the custom attributes put on
  * each gathered point.
  */
 public interface OnCustomAttributeListener {

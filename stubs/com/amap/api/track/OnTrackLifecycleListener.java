@@ -1,7 +1,7 @@
 package com.amap.api.track;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) listener of the track service's
+ * Stand-in for the AMap track SDK's listener of the track service's
  * lifecycle; each call carries a Status code and message.
  */
 public interface OnTrackLifecycleListener {

@@ -3,7 +3,7 @@ package com.amap.api.track;
 import android.app.Notification;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) parameters of a track service run:
+ * Stand-in for the AMap track SDK's parameters of a track service run:
  * which terminal and track the gathered points go to, and the notification shown meanwhile.
  */
 public class TrackParam {

@@ -5,6 +5,7 @@ import com.amap.api.location.DPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.DoublePredicate;
 
 /**
  * 轨迹平滑: removes noise points, smooths with a Kalman filter and thins the path. Distances are in
@@ -49,19 +50,7 @@ public class AMapSmoothManager {
      * through the last kept point and the next point.
      */
     public List<DPoint> removeNoisePoint(List<DPoint> originPoints) {
-        if (originPoints == null || originPoints.size() < 3) {
-            return originPoints;
-        }
-        List<DPoint> points = new ArrayList<>();
-        points.add(originPoints.get(0));
-        for (int i = 1; i < originPoints.size() - 1; i++) {
-            DPoint point = originPoints.get(i);
-            if (distanceToLine(point, points.get(points.size() - 1), originPoints.get(i + 1)) <= mNoiseThreshhold) {
-                points.add(point);
-            }
-        }
-        points.add(originPoints.get(originPoints.size() - 1));
-        return points;
+        return keepByDistanceToLine(originPoints, distance -> distance <= mNoiseThreshhold);
     }
 
     /**
@@ -104,6 +93,14 @@ public class AMapSmoothManager {
      * last kept point and the next point.
      */
     public List<DPoint> reducerVerticalThreshold(List<DPoint> originPoints) {
+        return keepByDistanceToLine(originPoints, distance -> distance >= mThreshhold);
+    }
+
+    /**
+     * Keeps the ends, and each point between whose distance from the line through the last kept
+     * point and the next point passes keep.
+     */
+    private static List<DPoint> keepByDistanceToLine(List<DPoint> originPoints, DoublePredicate keep) {
         if (originPoints == null || originPoints.size() < 3) {
             return originPoints;
         }
@@ -111,7 +108,7 @@ public class AMapSmoothManager {
         points.add(originPoints.get(0));
         for (int i = 1; i < originPoints.size() - 1; i++) {
             DPoint point = originPoints.get(i);
-            if (distanceToLine(point, points.get(points.size() - 1), originPoints.get(i + 1)) >= mThreshhold) {
+            if (keep.test(distanceToLine(point, points.get(points.size() - 1), originPoints.get(i + 1)))) {
                 points.add(point);
             }
         }

@@ -61,8 +61,7 @@ public class RuntimeExample {
         uni.call(TRACK, "stopTrack", sid, tid, trid);
 
         uni.print("-- smoothing");
-        uni.call(SMOOTH, "pathOptimize", JSON.parseArray("[{\"latitude\": 39.9, \"longitude\": 116.4},"
-                + " {\"latitude\": 39.9001, \"longitude\": 116.4}, {\"latitude\": 39.9050, \"longitude\": 116.4030},"
-                + " {\"latitude\": 39.9003, \"longitude\": 116.4}, {\"latitude\": 39.9004, \"longitude\": 116.4}]"));
+        uni.call(SMOOTH, "pathOptimize", JSON.parseArray("[{latitude: 39.9, longitude: 116.4}, {latitude: 39.90002, longitude: 116.4},"
+                + " {latitude: 39.90004, longitude: 116.405}, {latitude: 39.90006, longitude: 116.4}, {latitude: 39.90008, longitude: 116.4}]"));
     }
 }

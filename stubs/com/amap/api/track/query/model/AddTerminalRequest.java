@@ -1,7 +1,7 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) request that creates a terminal named name.
+ * Stand-in for the AMap track SDK's request that creates a terminal named name.
  */
 public class AddTerminalRequest {
     final String name;

@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to addTerminal: the new terminal's id.
+ * Stand-in for the AMap track SDK's answer to addTerminal: the new terminal's id.
  */
 public class AddTerminalResponse extends BaseResponse {
     private final long tid;

@@ -1,7 +1,7 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) request that creates a track of terminal tid.
+ * Stand-in for the AMap track SDK's request that creates a track of terminal tid.
  */
 public class AddTrackRequest {
     final long sid;

@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to addTrack: the new track's id.
+ * Stand-in for the AMap track SDK's answer to addTrack: the new track's id.
  */
 public class AddTrackResponse extends BaseResponse {
     private final long trid;

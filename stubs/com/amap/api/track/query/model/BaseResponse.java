@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) common part of the service's answers:
+ * Stand-in for the AMap track SDK's common part of the service's answers:
  * fastjson turns the getters into the JSON that JS receives.
  */
 public class BaseResponse {

@@ -1,7 +1,7 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) request for the distance a track
+ * Stand-in for the AMap track SDK's request for the distance a track
  * covered between startTime and endTime (milliseconds). Correction and paging are taken and not
  * applied: correction needs road data, and the answer is one number.
  */

@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to queryDistance: metres covered.
+ * Stand-in for the AMap track SDK's answer to queryDistance: metres covered.
  */
 public class DistanceResponse extends BaseResponse {
     private final double distance;

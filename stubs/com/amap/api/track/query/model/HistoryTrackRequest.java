@@ -1,10 +1,10 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) request for a terminal's points
+ * Stand-in for the AMap track SDK's request for a terminal's points
  * between startTime and endTime (milliseconds), sorted by sortType (TrackService.SORT_DESC: newest
  * first) and paged (pageNum from 1). terminal, correction, recoup and trackId are taken and not
- * applied.
+ * applied. QueryTrackRequest shares its window, sorting and paging.
  */
 public class HistoryTrackRequest {
     final long sid;

@@ -5,7 +5,7 @@ import com.amap.api.track.Status;
 import java.util.List;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to queryHistoryTrack: how many
+ * Stand-in for the AMap track SDK's answer to queryHistoryTrack: how many
  * points the window holds, the metres they cover, and the requested page of them.
  */
 public class HistoryTrackResponse extends BaseResponse {

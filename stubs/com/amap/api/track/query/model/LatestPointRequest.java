@@ -1,7 +1,7 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) request for a terminal's newest point.
+ * Stand-in for the AMap track SDK's request for a terminal's newest point.
  * cloudId, correction and trackId are taken and not applied.
  */
 public class LatestPointRequest {

@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to queryLatestPoint: the terminal's newest point.
+ * Stand-in for the AMap track SDK's answer to queryLatestPoint: the terminal's newest point.
  */
 public class LatestPointResponse extends BaseResponse {
     private final Point latestPoint;

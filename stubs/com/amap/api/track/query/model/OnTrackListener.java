@@ -1,7 +1,7 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) listener of the service's answers to
+ * Stand-in for the AMap track SDK's listener of the service's answers to
  * requests and queries.
  */
 public interface OnTrackListener {

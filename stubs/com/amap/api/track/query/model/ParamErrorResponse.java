@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to a request with an invalid
+ * Stand-in for the AMap track SDK's answer to a request with an invalid
  * parameter, named in the message.
  */
 public class ParamErrorResponse extends BaseResponse {

@@ -6,15 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) gathered point: a fix with the custom
+ * Stand-in for the AMap track SDK's gathered point: a fix with the custom
  * attributes that were set when it was taken.
  */
 public class Point {
     private final double lat;
     private final double lng;
     private final long time;
-    private final float accuracy;
-    private final float speed;
     private final Map<String, String> props;
     long trid;
 
@@ -22,8 +20,6 @@ public class Point {
         lat = location.getLatitude();
         lng = location.getLongitude();
         time = location.getTime();
-        accuracy = location.getAccuracy();
-        speed = location.getSpeed();
         this.props = props == null ? new HashMap<>() : new HashMap<>(props);
     }
 
@@ -37,14 +33,6 @@ public class Point {
 
     public long getTime() {
         return time;
-    }
-
-    public float getAccuracy() {
-        return accuracy;
-    }
-
-    public float getSpeed() {
-        return speed;
     }
 
     public Map<String, String> getProps() {

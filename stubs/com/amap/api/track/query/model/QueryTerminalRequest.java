@@ -1,7 +1,7 @@
 package com.amap.api.track.query.model;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) request that finds a terminal by name.
+ * Stand-in for the AMap track SDK's request that finds a terminal by name.
  */
 public class QueryTerminalRequest {
     final long sid;

@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import com.amap.api.track.Status;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to queryTerminal: the id of the terminal of that name.
+ * Stand-in for the AMap track SDK's answer to queryTerminal: the id of the terminal of that name.
  */
 public class QueryTerminalResponse extends BaseResponse {
     private final long tid;

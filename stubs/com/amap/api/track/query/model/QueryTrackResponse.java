@@ -5,7 +5,7 @@ import com.amap.api.track.Status;
 import java.util.List;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) answer to queryTerminalTrack: how many
+ * Stand-in for the AMap track SDK's answer to queryTerminalTrack: how many
  * tracks have points in the window, and the requested page of them.
  */
 public class QueryTrackResponse extends BaseResponse {

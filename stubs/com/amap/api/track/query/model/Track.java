@@ -3,7 +3,7 @@ package com.amap.api.track.query.model;
 import java.util.List;
 
 /**
- * Stand-in for the AMap track SDK's (no registry serves it) track in a QueryTrackResponse: its id,
+ * Stand-in for the AMap track SDK's track in a QueryTrackResponse: its id,
  * its points in the window and the metres they cover.
  */
 public class Track {

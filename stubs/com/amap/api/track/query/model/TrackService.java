@@ -110,29 +110,20 @@ public class TrackService {
     }
 
     public void queryHistoryTrack(HistoryTrackRequest request, OnTrackListener listener) {
-        String badParam = badParam(request.startTime, request.endTime, request.pageSize, request.pageNum);
-        Terminal terminal = terminal(request.sid, request.tid);
-        if (badParam != null) {
-            listener.onParamErrorCallback(new ParamErrorResponse(badParam));
-        } else if (terminal == null) {
-            listener.onHistoryTrackCallback(new HistoryTrackResponse(Status.NO_SUCH_TERMINAL, 0, 0, new ArrayList<>()));
-        } else {
-            List<Point> points = inWindow(terminal, request.startTime, request.endTime, request.sortType);
+        List<Point> points = window(request, listener, () -> listener.onHistoryTrackCallback(
+                new HistoryTrackResponse(Status.NO_SUCH_TERMINAL, 0, 0, new ArrayList<>())));
+        if (points != null) {
             listener.onHistoryTrackCallback(new HistoryTrackResponse(Status.SUCCESS, points.size(), distance(points),
                     page(points, request.pageSize, request.pageNum)));
         }
     }
 
     public void queryTerminalTrack(QueryTrackRequest request, OnTrackListener listener) {
-        String badParam = badParam(request.startTime, request.endTime, request.pageSize, request.pageNum);
-        Terminal terminal = terminal(request.sid, request.tid);
-        if (badParam != null) {
-            listener.onParamErrorCallback(new ParamErrorResponse(badParam));
-        } else if (terminal == null) {
-            listener.onQueryTrackCallback(new QueryTrackResponse(Status.NO_SUCH_TERMINAL, 0, new ArrayList<>()));
-        } else {
+        List<Point> points = window(request, listener, () -> listener.onQueryTrackCallback(
+                new QueryTrackResponse(Status.NO_SUCH_TERMINAL, 0, new ArrayList<>())));
+        if (points != null) {
             Map<Long, List<Point>> byTrack = new LinkedHashMap<>();
-            for (Point point : inWindow(terminal, request.startTime, request.endTime, request.sortType)) {
+            for (Point point : points) {
                 byTrack.computeIfAbsent(point.trid, trid -> new ArrayList<>()).add(point);
             }
             List<Track> tracks = new ArrayList<>();
@@ -142,6 +133,23 @@ public class TrackService {
             listener.onQueryTrackCallback(new QueryTrackResponse(Status.SUCCESS, tracks.size(),
                     page(tracks, request.pageSize, request.pageNum)));
         }
+    }
+
+    /**
+     * The terminal's points in the request's window, sorted; null after reporting a parameter error
+     * or, through noSuchTerminal, an unknown terminal.
+     */
+    private List<Point> window(HistoryTrackRequest request, OnTrackListener listener, Runnable noSuchTerminal) {
+        String badParam = badParam(request.startTime, request.endTime, request.pageSize, request.pageNum);
+        Terminal terminal = terminal(request.sid, request.tid);
+        if (badParam != null) {
+            listener.onParamErrorCallback(new ParamErrorResponse(badParam));
+        } else if (terminal == null) {
+            noSuchTerminal.run();
+        } else {
+            return inWindow(terminal, request.startTime, request.endTime, request.sortType);
+        }
+        return null;
     }
 
     private Terminal terminal(long sid, long tid) {

@@ -20,7 +20,6 @@ public class AppStartupUtil {
             {"vivo", "com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"},
             {"meizu", "com.meizu.safe", "com.meizu.safe.permission.SmartBGActivity"},
             {"samsung", "com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"},
-            {"letv", "com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"},
     };
 
     /**
