@@ -39,7 +39,7 @@ public class GaodeLocManager implements AMapLocationListener {
      * only while none exists, so a later SDK instance is ignored until unInitLocation clears the
      * manager.
      */
-    public static GaodeLocManager getInstance(AbsSDKInstance uniSDKInstance) {
+    public static synchronized GaodeLocManager getInstance(AbsSDKInstance uniSDKInstance) {
         if (instance == null) {
             synchronized (GaodeLocManager.class) {
                 if (instance == null) {
@@ -74,13 +74,14 @@ public class GaodeLocManager implements AMapLocationListener {
     }
 
     /**
-     * Stops updates and drops the client and the SDK instance. The whole manager is discarded
-     * right after by unInitLocation.
+     * Stops updates, destroys and drops the client, and drops the SDK instance. The whole manager
+     * is discarded right after by unInitLocation.
      */
     private void unInit() {
         if (mLocationClient != null) {
             mLocationClient.stopLocation();
-            mIsLocationRunning = true;
+            mLocationClient.onDestroy();
+            mIsLocationRunning = false;
             mLocationClient = null;
         }
         mUniSDKInstance = null;
@@ -89,7 +90,7 @@ public class GaodeLocManager implements AMapLocationListener {
     /**
      * 释放定位服务
      */
-    public static void unInitLocation() {
+    public static synchronized void unInitLocation() {
         // After this, the next getInstance builds a new manager and client, so options and the
         // listener must be set again.
         if (instance != null) {

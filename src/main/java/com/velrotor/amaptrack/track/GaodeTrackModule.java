@@ -325,7 +325,7 @@ public class GaodeTrackModule extends UniModule {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    builder.setContentIntent(PendingIntent.getActivity(mContext, 0, nfIntent, 0))
+    builder.setContentIntent(PendingIntent.getActivity(mContext, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE))
         .setSmallIcon(resourceId)
         .setContentTitle(appName)
         .setContentText("猎鹰sdk运行中");

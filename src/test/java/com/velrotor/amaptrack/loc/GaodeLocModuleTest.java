@@ -140,6 +140,7 @@ public class GaodeLocModuleTest {
         Notification notification = (Notification) extras.stream().filter(v -> v instanceof Notification).findFirst().get();
         assertEquals("Courier", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("On duty", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(notification.contentIntent.isImmutable());
 
         uni.call(LOC, "disableBackgroundLocation", true);
         feed(null, 1);
@@ -158,5 +159,6 @@ public class GaodeLocModuleTest {
         feed(null, 3);
         assertTrue((Boolean) uni.call(LOC, "isStarted"));
         assertTrue(old.values.isEmpty());
+        assertEquals(1, shadowOf(uni.activity.getApplication()).getBoundServiceConnections().size());
     }
 }

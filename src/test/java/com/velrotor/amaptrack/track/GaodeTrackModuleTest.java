@@ -132,6 +132,7 @@ public class GaodeTrackModuleTest {
         assertEquals(0, last("onStartGatherCallback").getIntValue("status"));
         assertEquals(0, last("onStopGatherCallback").getIntValue("status"));
         assertEquals("猎鹰sdk运行中", shadowOf(notificationManager).getAllNotifications().get(0).extras.getString("android.text"));
+        assertTrue(shadowOf(notificationManager).getAllNotifications().get(0).contentIntent.isImmutable());
 
         uni.call(TRACK, "queryLatestPoint", sid, ids[0], 0, 0, "");
         JSONObject latest = last("onLatestPointCallback").getJSONObject("latestPoint");

@@ -88,7 +88,7 @@ public class NotificationUtil {
                     .setWhen(System.currentTimeMillis());
 
             //通知栏中的点击事件
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, PandoraEntryActivity.class), 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, PandoraEntryActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
             return builder.build();
         } catch (Exception e) {
