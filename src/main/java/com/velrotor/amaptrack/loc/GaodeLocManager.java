@@ -237,9 +237,8 @@ public class GaodeLocManager implements AMapLocationListener {
 
     public void enableBackgroundLocation(Context context, JSONObject notification) {
         if (mLocationClient != null) {
-            // 2001 is passed as the notification id, together with the notification built from the
-            // JS object.
-            mLocationClient.enableBackgroundLocation(2001, NotificationUtil.buildNotification(context, notification));
+            // The notification is built from the JS object.
+            mLocationClient.enableBackgroundLocation(NotificationUtil.NOTIFY_ID, NotificationUtil.buildNotification(context, notification));
         }
     }
 
