@@ -65,10 +65,10 @@ public class GaodeLocManager implements AMapLocationListener {
                 mLocationClient.setLocationListener(this);
                 // Starting option is high-accuracy mode, with everything else left at SDK
                 // defaults.
-                AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+                AMapLocationClientOption locationOption = new AMapLocationClientOption();
                 //默认定位模式
-                mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-                mLocationClient.setLocationOption(mLocationOption);
+                locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+                mLocationClient.setLocationOption(locationOption);
             }
         }
     }

@@ -296,21 +296,21 @@ public class GaodeTrackModule extends UniModule {
    * id does not add a second one. If the package lookup fails, the icon falls back to 0 and the
    * title to the default name.
    */
-  private Notification createNotification(Context mContext) {
+  private Notification createNotification(Context context) {
     Notification.Builder builder;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager =
-          (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel notificationChannel =
           new NotificationChannel(
               "CHANNEL_ID_SERVICE_RUNNING", "app service", NotificationManager.IMPORTANCE_LOW);
       notificationManager.createNotificationChannel(notificationChannel);
       builder =
-          new Notification.Builder(mContext.getApplicationContext(), "CHANNEL_ID_SERVICE_RUNNING");
+          new Notification.Builder(context.getApplicationContext(), "CHANNEL_ID_SERVICE_RUNNING");
     } else {
-      builder = new Notification.Builder(mContext.getApplicationContext());
+      builder = new Notification.Builder(context.getApplicationContext());
     }
-    Intent nfIntent = new Intent(mContext, PandoraEntryActivity.class);
+    Intent nfIntent = new Intent(context, PandoraEntryActivity.class);
     // CLEAR_TOP with SINGLE_TOP brings back an existing entry activity instead of stacking a new
     // one.
     nfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -318,14 +318,14 @@ public class GaodeTrackModule extends UniModule {
     String appName = "应用";
     try {
       PackageInfo packageInfo =
-          mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+          context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       resourceId = packageInfo.applicationInfo.icon;
       int labelRes = packageInfo.applicationInfo.labelRes;
-      appName = mContext.getResources().getString(labelRes);
+      appName = context.getResources().getString(labelRes);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    builder.setContentIntent(PendingIntent.getActivity(mContext, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE))
+    builder.setContentIntent(PendingIntent.getActivity(context, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE))
         .setSmallIcon(resourceId)
         .setContentTitle(appName)
         .setContentText("猎鹰sdk运行中");
