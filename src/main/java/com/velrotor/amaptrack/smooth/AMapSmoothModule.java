@@ -120,8 +120,7 @@ public class AMapSmoothModule extends UniModule {
     private DPoint convertToDPoint(JSONObject originPoint) {
         if (originPoint != null && originPoint.containsKey("latitude") && originPoint.containsKey("longitude")) {
             // getDoubleValue reads a null value as 0.
-            DPoint dPoint = new DPoint(originPoint.getDoubleValue("latitude"), originPoint.getDoubleValue("longitude"));
-            return dPoint;
+            return new DPoint(originPoint.getDoubleValue("latitude"), originPoint.getDoubleValue("longitude"));
         }
         return null;
     }
